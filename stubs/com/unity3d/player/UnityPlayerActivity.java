@@ -1,4 +1,4 @@
-// Stand-in for the Unity engine's player activity; the engine is not rebuilt here.
+// Stand-in for the Unity engine, not rebuilt here.
 package com.unity3d.player;
 
 import android.app.Activity;
