@@ -63,14 +63,14 @@ public class GameInstaller extends UnityPlayerActivity {
 
     private static void requestLegacyPermissions(Activity activity) {
         Context applicationContext = activity.getApplicationContext();
-        ArrayList arrayList = new ArrayList();
+        ArrayList<String> arrayList = new ArrayList<>();
         if (applicationContext.checkSelfPermission(readExternalStorage) != 0) {
             arrayList.add(readExternalStorage);
         }
         if (applicationContext.checkSelfPermission(writeExternalStorage) != 0) {
             arrayList.add(writeExternalStorage);
         }
-        activity.requestPermissions((String[]) arrayList.toArray(new String[0]), PERMISSION_REQUEST_LEGACY);
+        activity.requestPermissions(arrayList.toArray(new String[0]), PERMISSION_REQUEST_LEGACY);
     }
 
     private static void completeRequest() {
@@ -111,7 +111,7 @@ public class GameInstaller extends UnityPlayerActivity {
         if (checkPermissions()) {
             file = new File(Environment.getExternalStorageDirectory(), "Out_of_Touch");
         } else {
-            file = UnityPlayer.currentActivity.getExternalFilesDir((String) null);
+            file = UnityPlayer.currentActivity.getExternalFilesDir(null);
         }
         return file.getAbsolutePath();
     }
