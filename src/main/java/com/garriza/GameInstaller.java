@@ -47,8 +47,8 @@ public class GameInstaller extends UnityPlayerActivity {
 
     private static void showSettings(Activity activity) {
         try {
-            Uri parse = Uri.parse("package:com.GarriZa.OutofTouch");
-            activity.startActivityForResult(new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION", parse), PERMISSION_REQUEST_MANAGE);
+            Uri packageUri = Uri.parse("package:com.GarriZa.OutofTouch");
+            activity.startActivityForResult(new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION", packageUri), PERMISSION_REQUEST_MANAGE);
         } catch (Exception e) {
             // Fall back to the general all-files-access settings screen
             try {
