@@ -131,10 +131,8 @@ public class GameInstaller extends UnityPlayerActivity {
         Uri uriForFile = FileProvider.getUriForFile(applicationContext, "com.garriza.fileprovider", file);
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.setDataAndType(uriForFile, "application/vnd.android.package-archive");
-        // FLAG_ACTIVITY_NEW_TASK
-        intent.addFlags(268435456);
-        // FLAG_GRANT_READ_URI_PERMISSION
-        intent.addFlags(1);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         applicationContext.startActivity(intent);
         return true;
     }
