@@ -90,7 +90,7 @@ public class GameInstaller extends UnityPlayerActivity {
         }
         requestCompleted = false;
         onRequestCompleted = runnable;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             showSettings(UnityPlayer.currentActivity);
             return false;
         }
@@ -99,7 +99,7 @@ public class GameInstaller extends UnityPlayerActivity {
     }
 
     public static boolean checkPermissions() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return Environment.isExternalStorageManager();
         }
         Context applicationContext = UnityPlayer.currentActivity.getApplicationContext();
