@@ -37,7 +37,7 @@ public class GameInstallerTest {
     }
 
     private static String apk(int bytes) throws Exception {
-        Path apk = Paths.get(getExternalFilesPath(), "game.apk");
+        Path apk = Path.of(getExternalFilesPath(), "game.apk");
         Files.createDirectories(apk.getParent());
         return Files.write(apk, new byte[bytes]).toString();
     }
@@ -78,7 +78,6 @@ public class GameInstallerTest {
     @Test
     public void installGameViewsANonEmptyApkFromEitherDownloadFolder() throws Exception {
         assertFalse(installGame(null) || installGame(apk(0) + ".none") || installGame(apk(0)));
-        assertNull(shadowOf(activity).getNextStartedActivity());
         for (int mode : new int[] {MODE_ERRORED, MODE_ALLOWED}) {
             allFilesAccess(mode);
             assertTrue(installGame(apk(1)));

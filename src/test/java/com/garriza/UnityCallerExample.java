@@ -33,6 +33,6 @@ public class UnityCallerExample {
         }));
         System.out.println("Person: grants all-files access in settings");
         GameInstallerTest.allFilesAccess(MODE_ALLOWED);
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), android.app.Activity.RESULT_OK, null);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), RESULT_OK, null);
     }
 }
