@@ -1,5 +1,7 @@
 package com.garriza;
 
+import static android.content.pm.PackageManager.PERMISSION_GRANTED;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -64,10 +66,10 @@ public class GameInstaller extends UnityPlayerActivity {
     private static void requestLegacyPermissions(Activity activity) {
         Context applicationContext = activity.getApplicationContext();
         ArrayList<String> arrayList = new ArrayList<>();
-        if (applicationContext.checkSelfPermission(readExternalStorage) != 0) {
+        if (applicationContext.checkSelfPermission(readExternalStorage) != PERMISSION_GRANTED) {
             arrayList.add(readExternalStorage);
         }
-        if (applicationContext.checkSelfPermission(writeExternalStorage) != 0) {
+        if (applicationContext.checkSelfPermission(writeExternalStorage) != PERMISSION_GRANTED) {
             arrayList.add(writeExternalStorage);
         }
         activity.requestPermissions(arrayList.toArray(new String[0]), PERMISSION_REQUEST_LEGACY);
@@ -103,7 +105,7 @@ public class GameInstaller extends UnityPlayerActivity {
             return Environment.isExternalStorageManager();
         }
         Context applicationContext = UnityPlayer.currentActivity.getApplicationContext();
-        return applicationContext.checkSelfPermission(readExternalStorage) == 0 && applicationContext.checkSelfPermission(writeExternalStorage) == 0;
+        return applicationContext.checkSelfPermission(readExternalStorage) == PERMISSION_GRANTED && applicationContext.checkSelfPermission(writeExternalStorage) == PERMISSION_GRANTED;
     }
 
     public static String getExternalFilesPath() {
